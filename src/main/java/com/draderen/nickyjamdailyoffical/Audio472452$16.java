@@ -1,0 +1,43 @@
+package com.draderen.nickyjamdailyoffical;
+
+  /**
+   * Forwards a data result for one track to the owner, along with the item it was requested for.
+   */
+  final class Audio472452$16 implements DataCallback.Listener
+{
+
+  Audio472452$16(Audio472452 this$0, AudioItem audioItem)
+  {
+    owner = this$0;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onResult(DataResult result)
+  {
+    Audio472452.access$3300(owner, audioItem, result);
+  }
+
+  @Override
+  public final void onError(String errorMessage, int responseCode)
+  {
+    // Only these codes keep their message
+    switch(responseCode)
+    {
+    case -1: 
+    case -3: 
+      owner.lastErrorMessage = errorMessage;
+      return;
+
+    // For these and all other codes the message is dropped, and lastErrorMessage keeps its
+    // previous value.
+    case -2: 
+    case -4: 
+    default:
+      return;
+    }
+  }
+
+  final Audio472452 owner;
+  final AudioItem audioItem;
+}

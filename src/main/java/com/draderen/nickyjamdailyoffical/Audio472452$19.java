@@ -1,0 +1,21 @@
+package com.draderen.nickyjamdailyoffical;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio472452$19 implements Runnable {
+
+  Audio472452$19(Audio472452 this$0) {
+    owner = this$0;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+  final Audio472452 owner;
+}

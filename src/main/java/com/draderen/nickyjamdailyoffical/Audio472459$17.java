@@ -1,0 +1,35 @@
+package com.draderen.nickyjamdailyoffical;
+
+final class Audio472459$17 implements TrackInfoCallback {
+    final Audio472459 audio;
+    final AudioItem item;
+
+    Audio472459$17(Audio472459 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails details) {
+        // Dialog 3 is removed first. All track fields are filled before trackInfoShown is set and
+        // dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio472459.access$5300(audio);
+        audio.trackTitle = item.title;
+        if (details != null) {
+            audio.trackArtist = details.artist;
+            audio.trackAlbum = details.album;
+            audio.trackGenre = details.genre;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+        }
+        audio.trackComment = "";
+        audio.trackPath = item.path;
+        Audio472459.access$5100(audio);
+        audio.trackInfoShown = true;
+        Audio472459.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.draderen.nickyjamdailyoffical;
+
+final class Audio472459$18 implements Runnable {
+    final Audio472459 audio;
+    final AudioItem item;
+
+    Audio472459$18(Audio472459 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio472459.access$5300(audio);
+        Audio472459.access$5500(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackComment = "";
+        audio.trackPath = item.path;
+        Audio472459.access$5100(audio);
+        audio.trackInfoShown = true;
+        audio.showDialog(2);
+    }
+}
