@@ -77,6 +77,18 @@ public class Audio471013_PlaylistManager extends IntentService {
     return intent;
   }
 
+  static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+    final Intent intent =
+      new Intent(Audio471013_PlaylistManager.ACTION_EXPAND, null, context, Audio471013_PlaylistManager.class);
+    intent.putExtra(Audio471013_PlaylistManager.EXTRA_FILENAME, filename);
+    intent.putExtra(Audio471013_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+    intent.putExtra(Audio471013_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+    intent.putExtra(Audio471013_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+    intent.putExtra(Audio471013_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+    intent.putExtra(Audio471013_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+    return intent;
+  }
+
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
@@ -84,17 +96,17 @@ public class Audio471013_PlaylistManager extends IntentService {
       try {
         // The time is taken before opening, so a slow open does not add to the file's age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        // If the open is cancelled or fails, null is returned and the status stays as the caller
+        loader.read(this, filename);
+        // If the read is cancelled or fails, null is returned and the status stays as the caller
         // set it.
         if (!loader.isCancelled() && !loader.hasFailed())   {
-          final long fileage = now - loader.savedTimeMillis;
+          final long fileage = now - loader.timestamp;
           // A negative age (saved time in the future) also counts as stale. Example: max 86400000
           // and saved 90000000 ms ago gives STALE, and no playlist is returned.
           if (maxAgeMillis > 0 && (fileage < 0 || fileage > maxAgeMillis))
             setStatus(PlaylistStatus.STALE);
           else {
-            playlist = loader.load(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -143,13 +155,13 @@ public class Audio471013_PlaylistManager extends IntentService {
         return;
 
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent i = new Intent();
         i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,7 +196,7 @@ public class Audio471013_PlaylistManager extends IntentService {
       i.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -215,10 +227,10 @@ public class Audio471013_PlaylistManager extends IntentService {
   public void onDestroy() {
 
     // A save in progress is left to finish; only reads and writes of other actions are cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-      loader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-    if (expander != null && (expander.isStarted() || expander.isRunning()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -244,10 +256,10 @@ public class Audio471013_PlaylistManager extends IntentService {
               i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
               i.addCategory(Intent.CATEGORY_DEFAULT);
               // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-              // cancelled or failed open.
+              // cancelled or failed read.
               i.putExtra(EXTRA_STATUS, status.name());
               i.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
             else if (playlist != null) {
             Intent i = new Intent();
@@ -257,7 +269,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,16 +301,16 @@ public class Audio471013_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
               final String [] filenames = resources.getStringArray(filesResId);
               final String [] titles = resources.getStringArray(titlesResId);
               final String [] descriptions = resources.getStringArray(descriptionsResId);
               final String [] trackTypes = resources.getStringArray(trackTypesResId);
               expander.description = playlist.description;
-              expander.category = playlist.category;
-              expander.imageUrl = playlist.imageUrl;
-              expander.sourceUrl = playlist.sourceUrl;
+              expander.genre = playlist.genre;
+              expander.artwork = playlist.artwork;
+              expander.info = playlist.info;
               expanded = expander.addTracks(filenames,titles,descriptions,trackTypes).build();
             }
           }
@@ -316,7 +328,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = expanded;
             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
           if (saveAfterExpanding)
             savePlaylist(expanded, filename);
@@ -338,7 +350,7 @@ public class Audio471013_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
 

@@ -50,7 +50,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                return null;
             }
 
-            long age = startMillis - this.loader.savedAtMillis;
+            long age = startMillis - this.loader.timestamp;
             // A max age of 0 or less disables the check. A negative age (saved "in the future")
             // counts as stale. Example: saved 25 h ago with the one-day default gives STALE.
             if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -195,6 +195,17 @@ public class Audio472452_PlaylistManager extends IntentService {
       return loadIntent;
    }
 
+   static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+      Intent expandIntent = new Intent("com.draderen.nickyjamdailyoffical.Audio472452.PlaylistManager.action.EXPAND", null, context, Audio472452_PlaylistManager.class);
+      expandIntent.putExtra("com.draderen.nickyjamdailyoffical.PlaylistManager.extra.FILENAME", filename);
+      expandIntent.putExtra("com.draderen.nickyjamdailyoffical.PlaylistManager.extra.FILES_RES_ID", filesResId);
+      expandIntent.putExtra("com.draderen.nickyjamdailyoffical.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+      expandIntent.putExtra("com.draderen.nickyjamdailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+      expandIntent.putExtra("com.draderen.nickyjamdailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+      expandIntent.putExtra("com.draderen.nickyjamdailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+      return expandIntent;
+   }
+
    @Override
    public void onCreate() {
       super.onCreate();
@@ -205,7 +216,7 @@ public class Audio472452_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A loader that is saving is left running, so a write in progress is not cut short.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-         this.loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -297,7 +308,7 @@ public class Audio472452_PlaylistManager extends IntentService {
          } else {
             Resources resources = this.getResources();
             if(resources != null) {
-               this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+               this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                if(this.expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -305,10 +316,10 @@ public class Audio472452_PlaylistManager extends IntentService {
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   Playlist.PlaylistExpander expander = this.expander;
                   expander.author = source.author;
-                  expander.coverArt = source.coverArt;
+                  expander.artwork = source.artwork;
                   expander.genre = source.genre;
                   expander.language = source.language;
-                  expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                  expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
          }
@@ -357,7 +368,7 @@ public class Audio472452_PlaylistManager extends IntentService {
       if(intent != null && "com.draderen.nickyjamdailyoffical.Audio472452.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -82,6 +82,19 @@ public class Audio472455_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent createExpandIntent(final Context context, final String filename, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId, final boolean saveAfterExpanding) {
+		final var intent = new Intent( Audio472455_PlaylistManager.ACTION_EXPAND, null, context, Audio472455_PlaylistManager.class );
+
+		intent.putExtra( Audio472455_PlaylistManager.EXTRA_FILENAME, filename );
+		intent.putExtra( Audio472455_PlaylistManager.EXTRA_FILES_RES_ID, filesResId );
+		intent.putExtra( Audio472455_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId );
+		intent.putExtra( Audio472455_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId );
+		intent.putExtra( Audio472455_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId );
+		intent.putExtra( Audio472455_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding );
+
+		return intent;
+	}
+
 	public Audio472455_PlaylistManager() {
 		super("Audio472455_PlaylistManager");
 	}
@@ -102,7 +115,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if ( Audio472455_PlaylistManager.ACTION_CANCEL.equals( action ) ) {
 				cancelled = true;
 				if ( loader != null ) {
-					loader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -118,8 +131,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a write is allowed to finish.
-		if ( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isLoading() || loader.isSaving() ) ) {
-			loader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+		if ( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isRunning() || loader.isPending() ) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( ( expander != null ) && ( expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel();
@@ -161,7 +174,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcast.putExtra( Audio472455_PlaylistManager.EXTRA_FILENAME, filename );
 							broadcast.putExtra( Audio472455_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
 
-							broadcastManager.a( broadcast );
+							broadcastManager.sendBroadcast( broadcast );
 						} else {
 							final var broadcast = new Intent();
 
@@ -173,7 +186,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcast.putExtra( Audio472455_PlaylistManager.EXTRA_STATUS, status.name() );
 							broadcast.putExtra( Audio472455_PlaylistManager.EXTRA_FILENAME, filename );
 
-							broadcastManager.a( broadcast );
+							broadcastManager.sendBroadcast( broadcast );
 						}
 					} else {
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -219,7 +232,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcastError( (String) null, currentPlaylist.id );
 						} else {
 							if ( ( currentPlaylist != null ) && ( ( resources = getResources() ) != null ) ) {
-								expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
+								expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 
 								if ( expander != null ) {
 									files = resources.getStringArray( filesResId );
@@ -256,7 +269,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 							broadcast.putExtra( Audio472455_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id );
 
-							broadcastManager.a( broadcast );
+							broadcastManager.sendBroadcast( broadcast );
 
 							if ( saveAfterExpanding ) {
 								// Runs after the EXPANDED broadcast, so status moves on to SAVING
@@ -296,7 +309,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// Taken before the load, so the time spent loading is not counted as age.
 				final var nowInMilliseconds = System.currentTimeMillis();
 
-				loader.load( this, filename );
+				loader.read( this, filename );
 
 				if ( ( ! loader.isCancelled() ) && ( ! loader.hasFailed() ) ) {
 					// For example, now = 10,000 and timestamp = 4,000 give an age of 6,000, which
@@ -308,7 +321,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.STALE );
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist( this );
+						playlist = loader.toPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
@@ -354,7 +367,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.save( this, filename );
+				loader.write( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				Intent broadcast = new Intent();
 
@@ -362,7 +375,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 				broadcast.putExtra( Audio472455_PlaylistManager.EXTRA_FILENAME, filename );
 
-				broadcastManager.a( broadcast );
+				broadcastManager.sendBroadcast( broadcast );
 
 				// Returns early so success never falls through to the error report.
 				return;
@@ -411,7 +424,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			broadcast.putExtra( Audio472455_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId );
 		}
 
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	static Playlist getCurrentPlaylist() {

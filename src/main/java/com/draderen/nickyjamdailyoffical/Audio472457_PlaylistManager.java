@@ -126,6 +126,18 @@ public class Audio472457_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null,
+                context, Audio472457_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -367,7 +379,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         if(playlist_id != null){
             status.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(status);
+        broadcastManager.sendBroadcast(status);
     }
 
     private void broadcastPlaylistLoadedStatus(String filename, Playlist playlist){
@@ -379,7 +391,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             loaded.putExtra(EXTRA_FILENAME, filename);
             loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loaded);
+            broadcastManager.sendBroadcast(loaded);
         }
     }
 
@@ -392,7 +404,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             // one.
             setCurrentPlaylist(playlist);
             expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expanded);
+            broadcastManager.sendBroadcast(expanded);
         }
     }
 
@@ -401,7 +413,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         saved.setAction(ACTION_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     private void broadcastPlaylistNotLoadedStatus(String filename){
@@ -412,6 +424,6 @@ public class Audio472457_PlaylistManager extends IntentService {
         // ERROR_LOADING.
         notLoaded.putExtra(EXTRA_STATUS, status.name());
         notLoaded.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoaded);
+        broadcastManager.sendBroadcast(notLoaded);
     }
 }

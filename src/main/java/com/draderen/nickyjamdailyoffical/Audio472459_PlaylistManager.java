@@ -42,6 +42,17 @@ public class Audio472459_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio472459_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
@@ -110,10 +121,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long mtime = System.currentTimeMillis();
-				loader.load(this, filename);
-				// No status is set here. If the loader was only interrupted and not cancelled, the
+				loader.read(this, filename);
+				// No status is set here. If the loader only failed and was not cancelled, the
 				// status stays LOADING and onHandleIntent broadcasts NOT_LOADED carrying LOADING.
-				if ((loader.isCancelled()) || (loader.isInterrupted())) { // was interrupted in a loading method
+				if ((loader.isCancelled()) || (loader.hasFailed())) { // was cancelled or failed in a loading method
 					return playlist; // playlist is null at this point
 				}
 				if (maxAgeMillis > 0) {
@@ -127,9 +138,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -158,13 +169,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent returnIntent = new Intent();
 				returnIntent.setAction(ACTION_SAVED);
 				returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				returnIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(returnIntent);
+				broadcastManager.sendBroadcast(returnIntent);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -206,7 +217,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (id != null) {
 			returnIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(returnIntent);
+		broadcastManager.sendBroadcast(returnIntent);
 	}
 	
 	@Override
@@ -263,7 +274,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					returnIntent.putExtra(EXTRA_STATUS, status.name());
 					returnIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(returnIntent);
+					broadcastManager.sendBroadcast(returnIntent);
 				} else {
 					if (playlist != null) {
 						// Signal LOADED result to the receivers
@@ -275,7 +286,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						returnIntent.putExtra(EXTRA_FILENAME, filename);
 						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(returnIntent);
+						broadcastManager.sendBroadcast(returnIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -319,7 +330,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(fileResId);
 							String[] titles = res.getStringArray(titleResId);
@@ -327,9 +338,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypeResId);
 							expander.description = initialPlaylist.description;
 							expander.genre = initialPlaylist.genre;
-							expander.artist = initialPlaylist.artist;
+							expander.author = initialPlaylist.author;
 							expander.artwork = initialPlaylist.artwork;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -340,7 +351,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(initialPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Signal EXPANDED result to the receivers
@@ -351,7 +362,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						// action writes the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(returnIntent);
+						broadcastManager.sendBroadcast(returnIntent);
 					}
 					// The save runs after EXPANDED has been broadcast, so the status then moves on
 					// to SAVING and then to SAVED or ERROR_SAVING.

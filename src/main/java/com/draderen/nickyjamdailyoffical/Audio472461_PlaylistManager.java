@@ -124,6 +124,21 @@ public class Audio472461_PlaylistManager extends IntentService {
     }
 
     /**
+     * Creates an Intent to expand the current playlist with the tracks of the given string array
+     * resources, and to save it to the given file afterwards if asked.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent expandIntent = new Intent(ACTION_EXPAND, null, context, Audio472461_PlaylistManager.class);
+        expandIntent.putExtra(EXTRA_FILENAME, filename);
+        expandIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        expandIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        expandIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        expandIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        expandIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return expandIntent;
+    }
+
+    /**
      * Loads a playlist from the given file. Returns null if the file is older than the max age
      * (when that is positive), or if it could not be loaded.
      */
@@ -137,11 +152,11 @@ public class Audio472461_PlaylistManager extends IntentService {
             // The time is taken before reading, so time spent reading the file does not count
             // towards its age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            loader.read(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // A negative age means the file's timestamp is later than now, and it is treated as
             // stale too. With a max age of 86,400,000 (24 h), a file modified 25 h ago has age
             // 90,000,000 and is not parsed. With a max age of 0 or less, the file is always
@@ -149,7 +164,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.parsePlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist here, before the caller checks for
                 // cancellation and before sharedPlaylist is assigned.
@@ -201,7 +216,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 // Receivers must register for the full action, prefix plus the broadcast name, not
@@ -306,12 +321,12 @@ public class Audio472461_PlaylistManager extends IntentService {
         // When the service is destroyed, it will mark the loader as being cancelled if its current
         // action is not SAVE.
         if ((status != PlaylistStatus.SAVING) && loader != null
-                && (loader.isLoading() || loader.isParsing())) {
+                && (loader.isRunning() || loader.isPending())) {
             // A save in progress is left to finish, so a file being written is not abandoned when
             // the service is destroyed.
-            loader.action = Playlist.PlaylistLoader.LoaderAction.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isScanning() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -421,11 +436,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                         String[] titles = r.getStringArray(titlesResId);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the creator, date, annotation and info of
+                        // The expanded playlist keeps the author, date, description and info of
                         // the current one.
-                        expander.creator = currentPlaylist.creator;
+                        expander.author = currentPlaylist.author;
                         expander.date = currentPlaylist.date;
-                        expander.annotation = currentPlaylist.annotation;
+                        expander.description = currentPlaylist.description;
                         expander.info = currentPlaylist.info;
                         playlist = expander.addTracks(filenames,
                                 titles, descriptions, trackTypes).build();
@@ -490,7 +505,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // what was being processed, and cancel the loader and the expander.
                 cancelled = true;
                 if (loader != null) {
-                    loader.action = Playlist.PlaylistLoader.LoaderAction.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
