@@ -13,17 +13,17 @@ final class Audio471013$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio471013.access$5300(owner);
-    Audio471013.access$5500(owner);
-    // The fields are set before trackInfoReady and showDialog(2).
+    owner.resetTrackDialog();
+    owner.prepareTrackDialog();
+    // The fields are set before trackDialogRequested and showDialog(2).
     owner.trackTitle = audioItem.title;
-    owner.trackPrimaryInfo = "";
-    owner.trackSecondaryInfo = "";
-    owner.trackExtraInfo = "";
-    owner.trackNotes = "";
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackComment = "";
     owner.trackDescription = audioItem.description;
-    Audio471013.access$5100(owner);
-    owner.trackInfoReady = true;
+    owner.updateTrackDialog();
+    owner.trackDialogRequested = true;
     owner.showDialog(2);
   }
 

@@ -15,21 +15,21 @@ package com.draderen.nickyjamdailyoffical;
   @Override
   public final void onResult(DataResult result)
   {
-    Audio472452.access$3300(owner, audioItem, result);
+    owner.onResultComplete(audioItem, result);
   }
 
   @Override
-  public final void onError(String errorMessage, int responseCode)
+  public final void onStatus(String errorMessage, int responseCode)
   {
     // Only these codes keep their message
     switch(responseCode)
     {
     case -1: 
     case -3: 
-      owner.lastErrorMessage = errorMessage;
+      owner.lastStatusMessage = errorMessage;
       return;
 
-    // For these and all other codes the message is dropped, and lastErrorMessage keeps its
+    // For these and all other codes the message is dropped, and lastStatusMessage keeps its
     // previous value.
     case -2: 
     case -4: 

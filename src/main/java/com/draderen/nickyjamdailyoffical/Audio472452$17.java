@@ -16,26 +16,26 @@ package com.draderen.nickyjamdailyoffical;
   public final void onTrackInfo(TrackInfo info)
   {
     owner.removeDialog(3);
-    Audio472452.access$5300(owner);
+    owner.resetTrackDialog();
     owner.trackTitle = audioItem.title;
     // With null info the three fields are blanked, so no earlier track's text stays visible.
     if(info != null)
     {
-      owner.trackPrimaryInfo = info.primaryInfo;
-      owner.trackSecondaryInfo = info.secondaryInfo;
-      owner.trackExtraInfo = info.extraInfo;
+      owner.trackArtist = info.artist;
+      owner.trackAlbum = info.album;
+      owner.trackYear = info.year;
     } else
     {
-      owner.trackPrimaryInfo = "";
-      owner.trackSecondaryInfo = "";
-      owner.trackExtraInfo = "";
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
     }
-    owner.trackNotes = "";
+    owner.trackComment = "";
     owner.trackDescription = audioItem.description;
-    Audio472452.access$5100(owner);
+    owner.updateTrackDialog();
     // Every field is set before the ready flag and showDialog(2).
-    owner.trackInfoReady = true;
-    Audio472452.access$5500(owner);
+    owner.trackDialogRequested = true;
+    owner.prepareTrackDialog();
     owner.showDialog(2);
   }
 

@@ -11,7 +11,7 @@ final class Audio472455$16 implements DataCallback.Listener {
 
    @Override
    public final void onResult(DataResult result) {
-      Audio472455.access$3300(this.activity, this.item, result);
+      this.activity.onResultComplete(this.item, result);
    }
 
    @Override

@@ -10,27 +10,27 @@ final class Audio472455$17 implements DialogCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is dismissed before dialog 2 is shown with the gathered fields.
       this.activity.removeDialog(3);
-      Audio472455.access$5300(this.activity);
-      this.activity.infoTitle = this.item.title;
+      this.activity.resetTrackDialog();
+      this.activity.trackTitle = this.item.title;
       if(info != null) {
-         this.activity.infoArtist = info.artist;
-         this.activity.infoAlbum = info.album;
-         this.activity.infoGenre = info.genre;
+         this.activity.trackArtist = info.artist;
+         this.activity.trackAlbum = info.album;
+         this.activity.trackGenre = info.genre;
       } else {
-         this.activity.infoArtist = "";
-         this.activity.infoAlbum = "";
-         this.activity.infoGenre = "";
+         this.activity.trackArtist = "";
+         this.activity.trackAlbum = "";
+         this.activity.trackGenre = "";
       }
 
-      this.activity.infoComment = "";
-      this.activity.infoUrl = this.item.url;
-      Audio472455.access$5100(this.activity);
+      this.activity.trackComment = "";
+      this.activity.trackPath = this.item.path;
+      this.activity.updateTrackDialog();
       // Set only after every info field is filled.
-      this.activity.infoReady = true;
-      Audio472455.access$5500(this.activity);
+      this.activity.trackDialogRequested = true;
+      this.activity.prepareTrackDialog();
       this.activity.showDialog(2);
    }
 }

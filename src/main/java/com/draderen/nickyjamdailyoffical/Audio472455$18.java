@@ -10,23 +10,23 @@ final class Audio472455$18 implements Runnable {
    }
 
    /**
-    * The no-info path: title and url come from the item, and all other fields are blanked so the
+    * The no-info path: title and path come from the item, and all other fields are blanked so the
     * dialog shows nothing stale.
     */
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio472455.access$5300(this.activity);
-      Audio472455.access$5500(this.activity);
-      this.activity.infoTitle = this.item.title;
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
-      this.activity.infoComment = "";
-      this.activity.infoUrl = this.item.url;
-      Audio472455.access$5100(this.activity);
+      this.activity.resetTrackDialog();
+      this.activity.prepareTrackDialog();
+      this.activity.trackTitle = this.item.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+      this.activity.trackComment = "";
+      this.activity.trackPath = this.item.path;
+      this.activity.updateTrackDialog();
       // Set only after every info field is filled.
-      this.activity.infoReady = true;
+      this.activity.trackDialogRequested = true;
       this.activity.showDialog(2);
    }
 }

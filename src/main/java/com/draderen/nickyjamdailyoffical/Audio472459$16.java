@@ -1,6 +1,6 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472459$16 implements OnResultListener.Listener {
+final class Audio472459$16 implements DataCallback.Listener {
     final Audio472459 audio;
     final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Audio472459$16 implements OnResultListener.Listener {
     }
 
     @Override
-    public final void onResult(ResponseData response) {
-        Audio472459.access$3300(audio, item, response);
+    public final void onResult(DataResult response) {
+        audio.onResultComplete(item, response);
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
-        // Only codes -3 and -1 keep the message in lastError; any other code is dropped.
+    public final void onStatus(String error, int errorCode) {
+        // Only codes -3 and -1 keep the message in lastStatusMessage; any other code is dropped.
         switch(errorCode){
             case -3:
             case -1:
-                audio.lastError = error;
+                audio.lastStatusMessage = error;
                 break;
         }
     }

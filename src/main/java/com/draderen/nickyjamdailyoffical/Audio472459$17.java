@@ -1,6 +1,6 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459$17 implements DialogCallback {
     final Audio472459 audio;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio472459$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails details) {
-        // Dialog 3 is removed first. All track fields are filled before trackInfoShown is set and
-        // dialog 2 is shown.
+    public final void onTrackInfo(TrackInfo details) {
+        // Dialog 3 is removed first. All track fields are filled before trackDialogRequested is set
+        // and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        audio.resetTrackDialog();
         audio.trackTitle = item.title;
         if (details != null) {
             audio.trackArtist = details.artist;
@@ -27,9 +27,9 @@ final class Audio472459$17 implements TrackInfoCallback {
         }
         audio.trackComment = "";
         audio.trackPath = item.path;
-        Audio472459.access$5100(audio);
-        audio.trackInfoShown = true;
-        Audio472459.access$5500(audio);
+        audio.updateTrackDialog();
+        audio.trackDialogRequested = true;
+        audio.prepareTrackDialog();
         audio.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio472459$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        Audio472459.access$5500(audio);
+        audio.resetTrackDialog();
+        audio.prepareTrackDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackPath = item.path;
-        Audio472459.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.updateTrackDialog();
+        audio.trackDialogRequested = true;
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472461$16 implements OnResultListener.Listener {
+final class Audio472461$16 implements DataCallback.Listener {
     final Audio472461 audio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio472461$16 implements OnResultListener.Listener {
     }
 
     @Override
-    public final void onResult(ResponseData responsedata) {
+    public final void onResult(DataResult responsedata) {
         // Passes on the item captured at construction together with the response.
-        audio.doCheckAndPlayNextResults(item, responsedata);
+        audio.onResultComplete(item, responsedata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only error codes -3 and -1 store their message. Every other code is ignored.
         if (i == -3 || i == -1) {
-            audio.errorMessage = s;
+            audio.lastStatusMessage = s;
         }
     }
 }

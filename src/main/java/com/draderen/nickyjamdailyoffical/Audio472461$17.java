@@ -1,6 +1,6 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461$17 implements DialogCallback {
     final Audio472461 audio;
     final AudioItem item;
 
@@ -10,29 +10,29 @@ final class Audio472461$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails) {
-        // Dialog 3 is removed before playback pauses, and dialog 2 is shown last, after all info
+    public final void onTrackInfo(TrackInfo trackdetails) {
+        // Dialog 3 is removed before the reset, and dialog 2 is shown last, after all info
         // fields are filled.
         audio.removeDialog(3);
-        audio.doPause();
-        audio.infoTitle = item.title;
+        audio.resetTrackDialog();
+        audio.trackTitle = item.title;
         // With no details, album, genre and label become empty strings rather than keeping the
         // previous values.
         if (trackdetails != null) {
-            audio.infoAlbum = trackdetails.album;
-            audio.infoGenre = trackdetails.genre;
-            audio.infoLabel = trackdetails.label;
+            audio.trackAlbum = trackdetails.album;
+            audio.trackGenre = trackdetails.genre;
+            audio.trackLabel = trackdetails.label;
         } else {
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
-            audio.infoLabel = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+            audio.trackLabel = "";
         }
-        audio.infoComment = "";
-        audio.infoArtist = item.artist;
-        audio.processProductDetailsResult();
-        // Set after processProductDetailsResult() and before showProductDetails().
-        audio.infoLoaded = true;
-        audio.showProductDetails();
+        audio.trackComment = "";
+        audio.trackArtist = item.artist;
+        audio.updateTrackDialog();
+        // Set after updateTrackDialog() and before prepareTrackDialog().
+        audio.trackDialogRequested = true;
+        audio.prepareTrackDialog();
         audio.showDialog(2);
     }
 }

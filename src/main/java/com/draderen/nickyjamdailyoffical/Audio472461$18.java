@@ -12,19 +12,19 @@ final class Audio472461$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.doPause();
-        // Unlike the callback path, showProductDetails() runs here before the info fields are
-        // filled and before infoLoaded is set.
-        audio.showProductDetails();
-        audio.infoTitle = item.title;
+        audio.resetTrackDialog();
+        // Unlike the callback path, prepareTrackDialog() runs here before the info fields are
+        // filled and before trackDialogRequested is set.
+        audio.prepareTrackDialog();
+        audio.trackTitle = item.title;
         // With no details, every info field except title and artist is cleared.
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoLabel = "";
-        audio.infoComment = "";
-        audio.infoArtist = item.artist;
-        audio.processProductDetailsResult();
-        audio.infoLoaded = true;
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackLabel = "";
+        audio.trackComment = "";
+        audio.trackArtist = item.artist;
+        audio.updateTrackDialog();
+        audio.trackDialogRequested = true;
         audio.showDialog(2);
     }
 }

@@ -1,0 +1,57 @@
+package com.draderen.nickyjamdailyoffical;
+
+import android.content.Intent;
+
+/**
+ * The Audio472457 screen, run through its own playlist manager and its own track info classes.
+ */
+public class Audio472452 extends Audio472457 {
+
+	@Override
+	Intent createLoadIntent(final String filename) {
+		return Audio472452_PlaylistManager.createLoadIntent( this, filename );
+	}
+
+	@Override
+	Intent createExpandIntent(final String filename, final int filesResId, final int titlesResId, final int descriptionsResId,
+			final int trackTypesResId, final boolean saveAfterExpanding) {
+		return Audio472452_PlaylistManager.createExpandIntent( this, filename, filesResId, titlesResId, descriptionsResId,
+				trackTypesResId, saveAfterExpanding );
+	}
+
+	@Override
+	String getActionPrefix() {
+		return Audio472452_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio472452_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(final Playlist playlist) {
+		Audio472452_PlaylistManager.setCurrentPlaylist( playlist );
+	}
+
+	@Override
+	DataCallback.Listener createResultListener(final AudioItem item) {
+		return new Audio472452$16( this, item );
+	}
+
+	@Override
+	DialogCallback createTrackInfoCallback(final AudioItem item) {
+		return new Audio472452$17( this, item );
+	}
+
+	@Override
+	Runnable createShowItemRunnable(final AudioItem item) {
+		return new Audio472452$18( this, item );
+	}
+
+	@Override
+	Runnable createUnableRunnable() {
+		return new Audio472452$19( this );
+	}
+
+}

@@ -1,0 +1,57 @@
+package com.draderen.nickyjamdailyoffical;
+
+import android.content.Intent;
+
+/**
+ * The Audio472457 screen, run through its own playlist manager and its own track info classes.
+ */
+public class Audio472461 extends Audio472457 {
+
+	@Override
+	Intent createLoadIntent(final String filename) {
+		return Audio472461_PlaylistManager.createLoadIntent( this, filename );
+	}
+
+	@Override
+	Intent createExpandIntent(final String filename, final int filesResId, final int titlesResId, final int descriptionsResId,
+			final int trackTypesResId, final boolean saveAfterExpanding) {
+		return Audio472461_PlaylistManager.createExpandIntent( this, filename, filesResId, titlesResId, descriptionsResId,
+				trackTypesResId, saveAfterExpanding );
+	}
+
+	@Override
+	String getActionPrefix() {
+		return Audio472461_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio472461_PlaylistManager.getSharedPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(final Playlist playlist) {
+		Audio472461_PlaylistManager.setSharedPlaylist( playlist );
+	}
+
+	@Override
+	DataCallback.Listener createResultListener(final AudioItem item) {
+		return new Audio472461$16( this, item );
+	}
+
+	@Override
+	DialogCallback createTrackInfoCallback(final AudioItem item) {
+		return new Audio472461$17( this, item );
+	}
+
+	@Override
+	Runnable createShowItemRunnable(final AudioItem item) {
+		return new Audio472461$18( this, item );
+	}
+
+	@Override
+	Runnable createUnableRunnable() {
+		return new Audio472461$19( this );
+	}
+
+}
