@@ -288,7 +288,8 @@ public class AudioCacheService
   
   /**
    * Makes fileName's map the current one. With no map registered under that name, a fresh empty
-   * map is registered and a load is started. Otherwise the registered map is adopted, and with
+   * map (with mergeOldCache, the current map, merged into the loaded one when it arrives) is
+   * registered and a load is started. Otherwise the registered map is adopted, and with
    * mergeOldCache the entries of the old current map are merged into it.
    */
   private void setCurrentFile(String fileName, boolean mergeOldCache)
@@ -296,7 +297,9 @@ public class AudioCacheService
     AudioCacheMap tmp = getCache(fileName);
     if (tmp == null)
     {
-      this.cacheMap = new AudioCacheMap(this.cacheListener);
+      if ((!mergeOldCache) || (this.cacheMap == null)) {
+        this.cacheMap = new AudioCacheMap(this.cacheListener);
+      }
       this.cacheMap.statusListener = this.cacheStatusListener;
       putCache(fileName, this.cacheMap);
       startLoad(fileName);

@@ -278,6 +278,14 @@ public class AudioCacheServiceTest {
         assertNull(AudioCacheService.getCache("b5"));
         cache.mergeAndDelete("b5");
         assertNull(nextStarted());
+
+        // With nothing registered under the new name either, the entries are kept for its load.
+        CacheManager fresh = bind();
+        fresh.download(url1, false, false, null);
+        runStarted();
+        fresh.switchTo("d5");
+        runStarted();
+        assertTrue(fresh.isInCache(url1));
     }
 
     // Job 6
