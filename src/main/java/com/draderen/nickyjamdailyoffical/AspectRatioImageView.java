@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -53,9 +54,9 @@ public class AspectRatioImageView extends ImageView {
       View ratioView = null;
       // Walks up the parents to the nearest ancestor with the given id. If none is found, the
       // bounds stay as the specs give them.
-      for (View rv = (View) getParent(); rv != null; rv = (View) rv.getParent()) {
-        if (rv.getId() == ratioViewId) {
-          ratioView = rv;
+      for (ViewParent rv = getParent(); rv instanceof View; rv = rv.getParent()) {
+        if (((View) rv).getId() == ratioViewId) {
+          ratioView = (View) rv;
           break;
         }
       }

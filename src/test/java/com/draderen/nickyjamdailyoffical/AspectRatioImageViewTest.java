@@ -2,10 +2,12 @@ package com.draderen.nickyjamdailyoffical;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -69,5 +71,15 @@ public class AspectRatioImageViewTest {
     measure(view, 2000, 2000);
     // Width bound 1000 * 0.5 - 20 = 480, so the height is 240.
     assertEquals(240, view.getMeasuredHeight());
+  }
+
+  @Test
+  public void noAncestorWithTheRatioViewIdKeepsTheBounds() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    AspectRatioImageView view = view("width", 100, 50);
+    // The root of a window: its parent is not a view.
+    activity.getWindowManager().addView(view, new WindowManager.LayoutParams());
+    measure(view, 300, 1000);
+    assertEquals(150, view.getMeasuredHeight());
   }
 }
