@@ -97,8 +97,10 @@ public class Audio471013_PlaylistManager extends IntentService {
         // The time is taken before opening, so a slow open does not add to the file's age.
         final long now = System.currentTimeMillis();
         loader.read(this, filename);
-        // If the read is cancelled or fails, null is returned and the status stays as the caller
-        // set it.
+        // If the read is cancelled, null is returned and the status stays as the caller set it; a
+        // failed read is ERROR_LOADING.
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (!loader.isCancelled() && !loader.hasFailed())   {
           final long fileage = now - loader.timestamp;
           // A negative age (saved time in the future) also counts as stale. Example: max 86400000
@@ -255,8 +257,7 @@ public class Audio471013_PlaylistManager extends IntentService {
               Intent i = new Intent();
               i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-              // cancelled or failed read.
+              // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
               i.putExtra(EXTRA_STATUS, status.name());
               i.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(i);
@@ -298,6 +299,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -320,7 +322,7 @@ public class Audio471013_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             Intent i = new Intent();
             i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -34,8 +34,8 @@ public class Audio472452_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null on cancel, failure, stale data or a missing file. Every path except cancel or
-    * loader failure also records a status.
+    * Returns null on cancel, failure, stale data or a missing file. Every path except cancel also
+    * records a status.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;
@@ -46,6 +46,9 @@ public class Audio472452_PlaylistManager extends IntentService {
             // age.
             long startMillis = System.currentTimeMillis();
             this.loader.read(this, filename);
+            if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
                return null;
             }
@@ -305,6 +308,7 @@ public class Audio472452_PlaylistManager extends IntentService {
          if(this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, source.id);
+            return;
          } else {
             Resources resources = this.getResources();
             if(resources != null) {
@@ -339,7 +343,7 @@ public class Audio472452_PlaylistManager extends IntentService {
          }
 
          this.setStatus(PlaylistStatus.EXPANDED);
-         AudioService.onPlaylistExpanded(source);
+         AudioService.onPlaylistExpanded(expanded);
          Intent expandedIntent = new Intent();
          expandedIntent.setAction("com.draderen.nickyjamdailyoffical.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -230,6 +230,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						if ( cancelled ) {
 							setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 							broadcastError( (String) null, currentPlaylist.id );
+							return;
 						} else {
 							if ( ( currentPlaylist != null ) && ( ( resources = getResources() ) != null ) ) {
 								expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
@@ -257,9 +258,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcastError( (String) null, currentPlaylistId );
 						} else if ( newPlaylist != null ) {
 							setStatus( PlaylistStatus.EXPANDED );
-							// AudioService is given the old playlist while getCurrentPlaylist
-							// still returns it.
-							AudioService.onPlaylistExpanded( currentPlaylist );
+							AudioService.onPlaylistExpanded( newPlaylist );
 
 							Audio472455_PlaylistManager.currentPlaylist = newPlaylist;
 
@@ -328,6 +327,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 						// Called only for a fresh playlist, never a stale one.
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				} else if ( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );

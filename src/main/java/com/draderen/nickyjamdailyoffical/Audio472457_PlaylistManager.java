@@ -194,6 +194,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null){
                             Resources r = getResources();
@@ -219,9 +220,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     } else {
                         if(expandedPlaylist != null){
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion; the
-                            // broadcast and currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpandedStatus(expandedPlaylist);
                             // The save runs after the EXPANDED broadcast, so receivers get the
                             // expanded playlist before it is written.
@@ -298,9 +297,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // Captured before the read, so the age is measured from when loading started.
                 long loading = System.currentTimeMillis();
                 loader.read(Audio472457_PlaylistManager.this, filename);
-                // A cancelled or failed read returns null without setting a status here. The
-                // caller then reports cancellation or sends not-loaded with whatever status is
-                // current.
+                // A cancelled read returns null without setting a status here, and the caller
+                // reports cancellation. A failed read is ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()){
                     // Example: a timestamp 1,000 ms before loading gives an age of 1,000, which is
                     // FRESH for the one-day default. With a 500 ms limit it is STALE. A timestamp
@@ -316,6 +314,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // carrying STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -122,8 +122,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 			try {
 				long mtime = System.currentTimeMillis();
 				loader.read(this, filename);
-				// No status is set here. If the loader only failed and was not cancelled, the
-				// status stays LOADING and onHandleIntent broadcasts NOT_LOADED carrying LOADING.
+				// A failed read is ERROR_LOADING. A cancelled one sets no status here, and
+				// onHandleIntent reports CANCELLED_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if ((loader.isCancelled()) || (loader.hasFailed())) { // was cancelled or failed in a loading method
 					return playlist; // playlist is null at this point
 				}
@@ -326,6 +329,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, initialPlaylist.id);
+					return;
 				} else {
 
 					Resources res = getResources();
@@ -351,7 +355,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Signal EXPANDED result to the receivers

@@ -153,6 +153,9 @@ public class Audio472461_PlaylistManager extends IntentService {
             // towards its age.
             long now = System.currentTimeMillis();
             loader.read(this, filename);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -420,9 +423,9 @@ public class Audio472461_PlaylistManager extends IntentService {
             saveAfterExpand = !"".equals(filename)
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                // Reported here; the checks below still run and report the outcome as well
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 r = getResources();
                 if (r != null) {
@@ -457,8 +460,8 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Hand the playlist that was expanded to the AudioService
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // Hand the expanded playlist to the AudioService
+                AudioService.onPlaylistExpanded(playlist);
 
                 // issue a broadcast
                 Intent broadcastIntent = new Intent();

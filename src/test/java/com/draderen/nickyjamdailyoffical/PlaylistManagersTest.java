@@ -3,6 +3,7 @@ package com.draderen.nickyjamdailyoffical;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,6 +34,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each playlist manager's jobs, through its intents as the screens send them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -202,6 +204,7 @@ public class PlaylistManagersTest {
         }
         Playlist expanded = m.current.get();
         assertEquals(describe(expected), describe(expanded));
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         m.setCurrent.accept(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED null"), run(m.load.apply(app, FILE)));
