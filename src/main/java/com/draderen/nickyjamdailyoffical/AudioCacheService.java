@@ -37,6 +37,7 @@ public class AudioCacheService
   private AudioCacheUpdaterReceiver updaterReceiver;
   private FileDownloaderReceiver downloaderReceiver;
   private long lastSaveTime;
+  private long savingStartTime;
   private long lastChangeTime;
   private CacheManager.CacheListener externalListener;
   private Set<String> pendingUrls;
@@ -278,8 +279,9 @@ public class AudioCacheService
   }
   
   /**
-   * True when a status changed after the last confirmed save. For example, a change at 1500 ms and
-   * a save at 1000 ms gives true, and another save at 2000 ms turns it false.
+   * True when a status changed after the start of the last confirmed save. For example, a change
+   * at 1500 ms and a save started at 1000 ms gives true, and another save started at 2000 ms turns
+   * it false.
    */
   private boolean hasChanges()
   {
@@ -489,6 +491,7 @@ public class AudioCacheService
       putCache(fileName, cacheMap);
       localIntent.putExtra("com.draderen.nickyjamdailyoffical.extra.FILENAME", fileName);
       this.savingFileName = fileName;
+      this.savingStartTime = System.currentTimeMillis();
       android.support.v4.content.ContextCompat.startForegroundService(this, localIntent);
     }
   }
@@ -766,10 +769,12 @@ public class AudioCacheService
     builder.setContentText("");
     Notification notification = builder.build();
     // The counter goes up and the service goes foreground before the input is checked.
-    // onDownloadFinished lowers the counter again and leaves foreground once it reaches zero.
+    // onDownloadFinished lowers the counter again and leaves foreground once it reaches zero; a
+    // request that starts no download calls it at once.
     this.activeDownloads += 1;
     startForeground(R.id.audio_download_notification, notification);
     if ((this.cacheMap == null) || (fileUri == null) || (fileUri.length() <= 0)) {
+      onDownloadFinished();
       return false;
     }
     String path;
@@ -787,6 +792,7 @@ public class AudioCacheService
         intent.putExtra("com.draderen.nickyjamdailyoffical.extra.FROM_URI", fileUri);
         intent.putExtra("com.draderen.nickyjamdailyoffical.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
+        onDownloadFinished();
         return true;
       }
     }
@@ -824,6 +830,7 @@ public class AudioCacheService
       addPending(fileUri);
       return true;
     }
+    onDownloadFinished();
     return false;
   }
   
@@ -977,7 +984,7 @@ public class AudioCacheService
           Intent localIntent = new Intent();
           localIntent.setAction("com.draderen.nickyjamdailyoffical.AudioCache.broadcast.ERROR");
           localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.draderen.nickyjamdailyoffical.extra.FILE", message);
+          localIntent.putExtra("com.draderen.nickyjamdailyoffical.extra.ERROR_MESSAGE", message);
           AudioCacheService.this.broadcaster.sendBroadcast(localIntent);
         }
         if ((isCurrent) || (AudioCacheService.this.isPending(fromUri)))
@@ -1093,6 +1100,10 @@ public class AudioCacheService
           AudioCacheService.this.broadcastLoaded(fileName);
           AudioCacheService.this.loadingFileName = "";
         }
+        else if (fileName.equals(AudioCacheService.this.loadingFileName))
+        {
+          AudioCacheService.this.loadingFileName = "";
+        }
       }
       else if ("com.draderen.nickyjamdailyoffical.AudioCacheLoader.broadcast.CANCELLED".equals(action))
       {
@@ -1148,8 +1159,9 @@ public class AudioCacheService
         // Only the result for the save in progress counts. Results for other names are ignored.
         if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName)))
         {
-          // Recording the save time makes hasChanges false until the next status change.
-          AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+          // The save counts from when it started, so a change made while it ran still makes
+          // hasChanges true.
+          AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
           Intent localIntent = new Intent();
           localIntent.setAction("com.draderen.nickyjamdailyoffical.AudioCache.broadcast.SAVED");
           localIntent.addCategory("android.intent.category.DEFAULT");

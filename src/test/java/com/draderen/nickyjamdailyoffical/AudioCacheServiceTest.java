@@ -189,6 +189,7 @@ public class AudioCacheServiceTest {
         assertNull(nextStarted());
         assertEquals(path, received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     // Job 2
@@ -235,8 +236,14 @@ public class AudioCacheServiceTest {
         runStarted();
         String path = client(first).getCachePath(url);
         first.withIntent(cacheIntent("SAVE_CACHE", "FILENAME", "t4.cache")).startCommand(0, 2);
-        runStarted();
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(nextStarted());
+        // A change that comes after the saver wrote and before its result arrives is saved later.
+        Thread.sleep(5);
+        client(first).setCacheStatus(url, CacheItem.Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("t4.cache", received("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        first.withIntent(cacheIntent("SAVE_CACHE", "FILENAME", "t4.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        assertNotNull(nextStarted());
         first.destroy();
 
         // A new process has no map registered: the file is all there is.
@@ -370,7 +377,7 @@ public class AudioCacheServiceTest {
         String path = cache.getCachePath(url);
         runStarted();
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url).status);
-        assertNotNull(received("ERROR"));
+        assertEquals("Unacceptable type text/html for " + url, received("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(cache.isInCache(url));
         assertFalse(new File(path).exists());
     }
