@@ -36,22 +36,22 @@ public class Audio471013 extends Audio472457 {
 
 	@Override
 	DataCallback.Listener createResultListener(final AudioItem item) {
-		return new Audio471013$16( this, item );
+		return new Audio471013_ItemResultListener( this, item );
 	}
 
 	@Override
 	DialogCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audio471013$17( this, item );
+		return new Audio471013_ItemTrackInfoCallback( this, item );
 	}
 
 	@Override
 	Runnable createShowItemRunnable(final AudioItem item) {
-		return new Audio471013$18( this, item );
+		return new Audio471013_ShowItemRunnable( this, item );
 	}
 
 	@Override
 	Runnable createUnableRunnable() {
-		return new Audio471013$19( this );
+		return new Audio471013_UnableToGetTrackInfoRunnable( this );
 	}
 
 }

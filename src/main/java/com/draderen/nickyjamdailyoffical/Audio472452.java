@@ -36,22 +36,22 @@ public class Audio472452 extends Audio472457 {
 
 	@Override
 	DataCallback.Listener createResultListener(final AudioItem item) {
-		return new Audio472452$16( this, item );
+		return new Audio472452_ItemResultListener( this, item );
 	}
 
 	@Override
 	DialogCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audio472452$17( this, item );
+		return new Audio472452_ItemTrackInfoCallback( this, item );
 	}
 
 	@Override
 	Runnable createShowItemRunnable(final AudioItem item) {
-		return new Audio472452$18( this, item );
+		return new Audio472452_ShowItemRunnable( this, item );
 	}
 
 	@Override
 	Runnable createUnableRunnable() {
-		return new Audio472452$19( this );
+		return new Audio472452_UnableToGetTrackInfoRunnable( this );
 	}
 
 }

@@ -36,22 +36,22 @@ public class Audio472455 extends Audio472457 {
 
 	@Override
 	DataCallback.Listener createResultListener(final AudioItem item) {
-		return new Audio472455$16( this, item );
+		return new Audio472455_ItemResultListener( this, item );
 	}
 
 	@Override
 	DialogCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audio472455$17( this, item );
+		return new Audio472455_ItemTrackInfoCallback( this, item );
 	}
 
 	@Override
 	Runnable createShowItemRunnable(final AudioItem item) {
-		return new Audio472455$18( this, item );
+		return new Audio472455_ShowItemRunnable( this, item );
 	}
 
 	@Override
 	Runnable createUnableRunnable() {
-		return new Audio472455$19( this );
+		return new Audio472455_UnableToGetTrackInfoRunnable( this );
 	}
 
 }

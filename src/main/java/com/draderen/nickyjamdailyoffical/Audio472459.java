@@ -36,22 +36,22 @@ public class Audio472459 extends Audio472457 {
 
 	@Override
 	DataCallback.Listener createResultListener(final AudioItem item) {
-		return new Audio472459$16( this, item );
+		return new Audio472459_ItemResultListener( this, item );
 	}
 
 	@Override
 	DialogCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audio472459$17( this, item );
+		return new Audio472459_ItemTrackInfoCallback( this, item );
 	}
 
 	@Override
 	Runnable createShowItemRunnable(final AudioItem item) {
-		return new Audio472459$18( this, item );
+		return new Audio472459_ShowItemRunnable( this, item );
 	}
 
 	@Override
 	Runnable createUnableRunnable() {
-		return new Audio472459$19( this );
+		return new Audio472459_UnableToGetTrackInfoRunnable( this );
 	}
 
 }

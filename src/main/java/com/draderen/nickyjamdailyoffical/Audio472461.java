@@ -36,22 +36,22 @@ public class Audio472461 extends Audio472457 {
 
 	@Override
 	DataCallback.Listener createResultListener(final AudioItem item) {
-		return new Audio472461$16( this, item );
+		return new Audio472461_ItemResultListener( this, item );
 	}
 
 	@Override
 	DialogCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audio472461$17( this, item );
+		return new Audio472461_ItemTrackInfoCallback( this, item );
 	}
 
 	@Override
 	Runnable createShowItemRunnable(final AudioItem item) {
-		return new Audio472461$18( this, item );
+		return new Audio472461_ShowItemRunnable( this, item );
 	}
 
 	@Override
 	Runnable createUnableRunnable() {
-		return new Audio472461$19( this );
+		return new Audio472461_UnableToGetTrackInfoRunnable( this );
 	}
 
 }

@@ -3,12 +3,12 @@ package com.draderen.nickyjamdailyoffical;
   /**
    * Forwards a data result for one track to the owner, along with the item it was requested for.
    */
-  final class Audio471013$16 implements DataCallback.Listener
+  final class Audio472452_ItemResultListener implements DataCallback.Listener
 {
 
-  Audio471013$16(Audio471013 this$0, AudioItem audioItem)
+  Audio472452_ItemResultListener(Audio472452 owner, AudioItem audioItem)
   {
-    owner = this$0;
+    this.owner = owner;
     this.audioItem = audioItem;
   }
 
@@ -38,6 +38,6 @@ package com.draderen.nickyjamdailyoffical;
     }
   }
 
-  final Audio471013 owner;
+  final Audio472452 owner;
   final AudioItem audioItem;
 }

@@ -3,12 +3,12 @@ package com.draderen.nickyjamdailyoffical;
   /**
    * Fills the owner's track fields from the fetched info, closes dialog 3 and opens dialog 2.
    */
-  final class Audio472452$17 implements DialogCallback
+  final class Audio472452_ItemTrackInfoCallback implements DialogCallback
 {
 
-  Audio472452$17(Audio472452 this$0, AudioItem audioItem)
+  Audio472452_ItemTrackInfoCallback(Audio472452 owner, AudioItem audioItem)
   {
-    owner = this$0;
+    this.owner = owner;
     this.audioItem = audioItem;
   }
 

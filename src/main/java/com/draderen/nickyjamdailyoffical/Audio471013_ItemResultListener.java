@@ -3,12 +3,12 @@ package com.draderen.nickyjamdailyoffical;
   /**
    * Forwards a data result for one track to the owner, along with the item it was requested for.
    */
-  final class Audio472452$16 implements DataCallback.Listener
+  final class Audio471013_ItemResultListener implements DataCallback.Listener
 {
 
-  Audio472452$16(Audio472452 this$0, AudioItem audioItem)
+  Audio471013_ItemResultListener(Audio471013 owner, AudioItem audioItem)
   {
-    owner = this$0;
+    this.owner = owner;
     this.audioItem = audioItem;
   }
 
@@ -38,6 +38,6 @@ package com.draderen.nickyjamdailyoffical;
     }
   }
 
-  final Audio472452 owner;
+  final Audio471013 owner;
   final AudioItem audioItem;
 }

@@ -1,27 +1,27 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472461$17 implements DialogCallback {
+final class Audio472461_ItemTrackInfoCallback implements DialogCallback {
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio472461_ItemTrackInfoCallback(Audio472461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackdetails) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the reset, and dialog 2 is shown last, after all info
         // fields are filled.
         audio.removeDialog(3);
         audio.resetTrackDialog();
         audio.trackTitle = item.title;
-        // With no details, album, genre and label become empty strings rather than keeping the
+        // With no track info, album, genre and label become empty strings rather than keeping the
         // previous values.
-        if (trackdetails != null) {
-            audio.trackAlbum = trackdetails.album;
-            audio.trackGenre = trackdetails.genre;
-            audio.trackLabel = trackdetails.label;
+        if (trackInfo != null) {
+            audio.trackAlbum = trackInfo.album;
+            audio.trackGenre = trackInfo.genre;
+            audio.trackLabel = trackInfo.label;
         } else {
             audio.trackAlbum = "";
             audio.trackGenre = "";

@@ -1,12 +1,12 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472461$18 implements Runnable {
+final class Audio472461_ShowItemRunnable implements Runnable {
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$18(Audio472461 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio472461_ShowItemRunnable(Audio472461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

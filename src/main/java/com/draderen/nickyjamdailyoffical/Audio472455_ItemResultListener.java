@@ -1,10 +1,10 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472455$16 implements DataCallback.Listener {
+final class Audio472455_ItemResultListener implements DataCallback.Listener {
    final Audio472455 activity;
    final AudioItem item;
 
-   Audio472455$16(Audio472455 activity, AudioItem item) {
+   Audio472455_ItemResultListener(Audio472455 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

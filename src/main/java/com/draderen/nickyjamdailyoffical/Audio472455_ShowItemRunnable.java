@@ -1,10 +1,10 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455_ShowItemRunnable implements Runnable {
    final Audio472455 activity;
    final AudioItem item;
 
-   Audio472455$18(Audio472455 activity, AudioItem item) {
+   Audio472455_ShowItemRunnable(Audio472455 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

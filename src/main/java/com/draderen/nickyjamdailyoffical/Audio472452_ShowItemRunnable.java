@@ -3,10 +3,10 @@ package com.draderen.nickyjamdailyoffical;
 /**
  * Path without track info: same as the info callback, but with all info fields empty.
  */
-final class Audio471013$18 implements Runnable {
+final class Audio472452_ShowItemRunnable implements Runnable {
 
-  Audio471013$18(Audio471013 this$0, AudioItem audioItem) {
-    owner = this$0;
+  Audio472452_ShowItemRunnable(Audio472452 owner, AudioItem audioItem) {
+    this.owner = owner;
     this.audioItem = audioItem;
   }
 
@@ -27,6 +27,6 @@ final class Audio471013$18 implements Runnable {
     owner.showDialog(2);
   }
 
-  final Audio471013 owner;
+  final Audio472452 owner;
   final AudioItem audioItem;
 }

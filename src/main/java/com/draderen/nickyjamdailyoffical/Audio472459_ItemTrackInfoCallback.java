@@ -1,10 +1,10 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472459$17 implements DialogCallback {
+final class Audio472459_ItemTrackInfoCallback implements DialogCallback {
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459$17(Audio472459 audio, AudioItem item) {
+    Audio472459_ItemTrackInfoCallback(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459_ShowItemRunnable implements Runnable {
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459$18(Audio472459 audio, AudioItem item) {
+    Audio472459_ShowItemRunnable(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

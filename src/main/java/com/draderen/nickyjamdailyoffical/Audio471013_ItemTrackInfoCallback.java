@@ -3,12 +3,12 @@ package com.draderen.nickyjamdailyoffical;
   /**
    * Fills the owner's track fields from the fetched info, closes dialog 3 and opens dialog 2.
    */
-  final class Audio471013$17 implements DialogCallback
+  final class Audio471013_ItemTrackInfoCallback implements DialogCallback
 {
 
-  Audio471013$17(Audio471013 this$0, AudioItem audioItem)
+  Audio471013_ItemTrackInfoCallback(Audio471013 owner, AudioItem audioItem)
   {
-    owner = this$0;
+    this.owner = owner;
     this.audioItem = audioItem;
   }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio471013$19 implements Runnable {
+final class Audio471013_UnableToGetTrackInfoRunnable implements Runnable {
 
-  Audio471013$19(Audio471013 this$0) {
-    owner = this$0;
+  Audio471013_UnableToGetTrackInfoRunnable(Audio471013 owner) {
+    this.owner = owner;
   }
 
   @Override

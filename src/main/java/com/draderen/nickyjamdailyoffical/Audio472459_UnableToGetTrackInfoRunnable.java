@@ -2,10 +2,10 @@ package com.draderen.nickyjamdailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio472459 audio;
 
-    Audio472459$19(Audio472459 audio) {
+    Audio472459_UnableToGetTrackInfoRunnable(Audio472459 audio) {
         this.audio = audio;
     }
 

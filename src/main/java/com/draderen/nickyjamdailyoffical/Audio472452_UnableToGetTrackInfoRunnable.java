@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio472452$19 implements Runnable {
+final class Audio472452_UnableToGetTrackInfoRunnable implements Runnable {
 
-  Audio472452$19(Audio472452 this$0) {
-    owner = this$0;
+  Audio472452_UnableToGetTrackInfoRunnable(Audio472452 owner) {
+    this.owner = owner;
   }
 
   @Override

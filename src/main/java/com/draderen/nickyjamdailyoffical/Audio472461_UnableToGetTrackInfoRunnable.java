@@ -2,11 +2,11 @@ package com.draderen.nickyjamdailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio472461 audio;
 
-    Audio472461$19(Audio472461 audio1) {
-        audio = audio1;
+    Audio472461_UnableToGetTrackInfoRunnable(Audio472461 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.draderen.nickyjamdailyoffical;
 /**
  * Path without track info: same as the info callback, but with all info fields empty.
  */
-final class Audio472452$18 implements Runnable {
+final class Audio471013_ShowItemRunnable implements Runnable {
 
-  Audio472452$18(Audio472452 this$0, AudioItem audioItem) {
-    owner = this$0;
+  Audio471013_ShowItemRunnable(Audio471013 owner, AudioItem audioItem) {
+    this.owner = owner;
     this.audioItem = audioItem;
   }
 
@@ -27,6 +27,6 @@ final class Audio472452$18 implements Runnable {
     owner.showDialog(2);
   }
 
-  final Audio472452 owner;
+  final Audio471013 owner;
   final AudioItem audioItem;
 }

@@ -1,10 +1,10 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472459$16 implements DataCallback.Listener {
+final class Audio472459_ItemResultListener implements DataCallback.Listener {
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459$16(Audio472459 audio, AudioItem item) {
+    Audio472459_ItemResultListener(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

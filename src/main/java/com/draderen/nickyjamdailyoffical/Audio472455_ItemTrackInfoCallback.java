@@ -1,10 +1,10 @@
 package com.draderen.nickyjamdailyoffical;
 
-final class Audio472455$17 implements DialogCallback {
+final class Audio472455_ItemTrackInfoCallback implements DialogCallback {
    final Audio472455 activity;
    final AudioItem item;
 
-   Audio472455$17(Audio472455 activity, AudioItem item) {
+   Audio472455_ItemTrackInfoCallback(Audio472455 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
