@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray attributes =
-      context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+      context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 holds flag bits: 1 marks width as bounded and 2 marks height. Both may be set.
     widthBounded = (attributes.getInt(0, 0) & 1) == 1;
     heightBounded = (attributes.getInt(0, 0) & 2) == 2;
-    // -1 means no ancestor is used for the ratio limit.
-    ratioViewId = attributes.getResourceId(2, -1);
+    // View.NO_ID means no ancestor is used for the ratio limit.
+    ratioViewId = attributes.getResourceId(2, View.NO_ID);
     widthRatio = attributes.getFloat(3, 1.0f);
     heightRatio = attributes.getFloat(1, 1.0f);
     attributes.recycle();
@@ -41,8 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int mode = MeasureSpec.getMode(widthMeasureSpec);
-    int hmode = MeasureSpec.getMode(heightMeasureSpec);
     int width = MeasureSpec.getSize(widthMeasureSpec);
     int height = MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -50,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
     double horizontalBound = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     double verticalBound = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // Limit the bounds to a fraction of the size of an ancestor view
-    if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       View ratioView = null;
       // Walks up the parents to the nearest ancestor with the given id. If none is found, the
       // bounds stay as the specs give them.
