@@ -77,7 +77,7 @@ public class AudioCacheService
     }
   };
   
-  public IBinder onBind(Intent arg1)
+  public IBinder onBind(Intent intent)
   {
     return new LocalBinder<>(this);
   }
@@ -85,7 +85,7 @@ public class AudioCacheService
   /**
    * Returning true makes the platform call onRebind for later binds instead of onBind.
    */
-  public boolean onUnbind(Intent paramIntent)
+  public boolean onUnbind(Intent intent)
   {
     return true;
   }
@@ -95,11 +95,11 @@ public class AudioCacheService
     super.onCreate();
     this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     this.notificationManager = ((NotificationManager)getSystemService("notification"));
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+      NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       
-      localNotificationChannel.setLockscreenVisibility(-1);
+      localNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       localNotificationChannel.setShowBadge(false);
       localNotificationChannel.enableLights(false);
       localNotificationChannel.enableVibration(false);
@@ -208,9 +208,9 @@ public class AudioCacheService
     super.onDestroy();
   }
   
-  public void onTaskRemoved(Intent paramIntent)
+  public void onTaskRemoved(Intent rootIntent)
   {
-    super.onTaskRemoved(paramIntent);
+    super.onTaskRemoved(rootIntent);
   }
   
   public void onLowMemory()
@@ -219,14 +219,14 @@ public class AudioCacheService
   }
   
   /**
-   * Every path returns 2, including START and the early return for an unchanged cache. An empty
+   * Every path returns START_NOT_STICKY, including START and the early return for an unchanged cache. An empty
    * FILENAME extra falls back to currentFileName, and SET_ITEM does nothing.
    */
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     String action = intent.getAction();
     if (action.equals("com.draderen.nickyjamdailyoffical.AudioCache.action.START")) {
-      return 2;
+      return START_NOT_STICKY;
     }
     if (action.equals("com.draderen.nickyjamdailyoffical.AudioCache.action.SAVE_CACHE"))
     {
@@ -237,7 +237,7 @@ public class AudioCacheService
         }
       }
       if ((intent.getBooleanExtra("com.draderen.nickyjamdailyoffical.extra.ONLY_IF_CHANGED", false)) && (!hasChanges())) {
-        return 2;
+        return START_NOT_STICKY;
       }
       saveCache(fileName);
     }
@@ -257,7 +257,7 @@ public class AudioCacheService
       String fileUri = intent.getStringExtra("com.draderen.nickyjamdailyoffical.extra.FROM_URI");
       boolean overwrite = intent.getBooleanExtra("com.draderen.nickyjamdailyoffical.extra.OVERWRITE", false);
       boolean autoplay = intent.getBooleanExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY", false);
-      PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY_INTENT");
+      PendingIntent autoplayIntent = intent.getParcelableExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY_INTENT");
       
       download(fileUri, overwrite, autoplay, autoplayIntent);
     }
@@ -266,14 +266,13 @@ public class AudioCacheService
       String fileUri = intent.getStringExtra("com.draderen.nickyjamdailyoffical.extra.FROM_URI");
       deleteCache(fileUri);
     }
-    return 2;
+    return START_NOT_STICKY;
   }
   
   private void saveIfChanged()
   {
     if (hasChanges())
     {
-      long now = System.currentTimeMillis();
       saveCache(this.currentFileName);
     }
   }
@@ -345,7 +344,7 @@ public class AudioCacheService
           new FileDeleteTask(new FileDeleteTask.DeleteCallback()
           {
             // The result of the delete is ignored here.
-            public final void onDeleted(boolean paramAnonymousBoolean) {}
+            public final void onDeleted(boolean success) {}
           }).execute(new String[] { path });
         }
         // The source file is flagged and dropped from the table, so mergeAndDelete will not ask to
@@ -372,7 +371,7 @@ public class AudioCacheService
   private NotificationCompat.Builder getNotificationBuilder()
   {
     if (this.notificationBuilder == null) {
-      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(17301633).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return this.notificationBuilder;
   }
@@ -428,7 +427,7 @@ public class AudioCacheService
   {
     if ((fileName != null) && (fileName.length() > 0))
     {
-      SharedPreferences localSharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences localSharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       
       SharedPreferences.Editor localEditor = null;
       if (localSharedPreferences != null) {
@@ -612,7 +611,7 @@ public class AudioCacheService
   public static AudioCacheMap getCache(String fileName)
   {
     if ((fileName != null) && (fileName.length() > 0) && (caches != null)) {
-      return (AudioCacheMap)caches.get(fileName);
+      return caches.get(fileName);
     }
     return null;
   }
@@ -656,7 +655,7 @@ public class AudioCacheService
       boolean notFound = false;
       if (fileName.length() > 0)
       {
-        SharedPreferences localSharedPreferences = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (localSharedPreferences != null) {
           notFound = localSharedPreferences.getBoolean("notfound_" + fileName, false);
         }
@@ -906,7 +905,7 @@ public class AudioCacheService
           boolean autoplay = intent.getBooleanExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY", false);
           if (autoplay)
           {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try
               {
@@ -1014,7 +1013,7 @@ public class AudioCacheService
         boolean autoplay = intent.getBooleanExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY", false);
         if (autoplay)
         {
-          PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY_INTENT");
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.draderen.nickyjamdailyoffical.extra.AUTOPLAY_INTENT");
           if (autoplayIntent != null) {
             try
             {
