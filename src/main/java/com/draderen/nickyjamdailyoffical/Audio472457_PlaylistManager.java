@@ -295,7 +295,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Captured before the read, so the age is measured from when loading started.
-                long loading = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 loader.read(Audio472457_PlaylistManager.this, filename);
                 // A cancelled read returns null without setting a status here, and the caller
                 // reports cancellation. A failed read is ERROR_LOADING.
@@ -304,8 +304,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                     // FRESH for the one-day default. With a 500 ms limit it is STALE. A timestamp
                     // later than the load time gives a negative age, which counts as STALE unless
                     // the limit is 0 or less.
-                    long lastModified = loading - loader.timestamp;
-                    if (maxAgeMillis <= 0 || (lastModified >= 0 && lastModified <= maxAgeMillis)) {
+                    long age = startTime - loader.timestamp;
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -120,7 +120,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long mtime = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				loader.read(this, filename);
 				// A failed read is ERROR_LOADING. A cancelled one sets no status here, and
 				// onHandleIntent reports CANCELLED_LOADING.
@@ -135,7 +135,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// negative age and counts as stale. For example, with maxAgeMillis 86,400,000
 					// and a timestamp 90,000,000 ms back, the age exceeds the limit and STALE is
 					// returned.
-					long age = mtime - loader.timestamp;
+					long age = startTime - loader.timestamp;
 					if ((age < 0) || (age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
