@@ -173,7 +173,6 @@ public class AudioCacheServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    // Job 1
     @Test
     public void downloadCachesTheFileThenReportsItAlreadyInCache() throws Exception {
         String url = url("/a.mp3");
@@ -192,7 +191,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
-    // Job 2
     @Test
     public void cancelDownloadStopsARunningDownloadAndRemovesThePartialFile() throws Exception {
         CacheManager cache = bind();
@@ -212,7 +210,6 @@ public class AudioCacheServiceTest {
         downloader.destroy();
     }
 
-    // Job 3
     @Test
     public void deleteRemovesTheFileAndBroadcastsDeleted() throws Exception {
         String url = url("/a.mp3");
@@ -228,7 +225,6 @@ public class AudioCacheServiceTest {
         assertFalse(client(service).isInCache(url));
     }
 
-    // Job 4
     @Test
     public void saveCacheThenLoadCacheInANewServiceBringsTheEntriesBack() throws Exception {
         String url = url("/a.mp3");
@@ -256,7 +252,6 @@ public class AudioCacheServiceTest {
         assertEquals(path, cache.getCachePath(url));
     }
 
-    // Job 5
     @Test
     public void switchToAndMergeAndDelete() throws Exception {
         CacheManager cache = bind();
@@ -295,7 +290,6 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.isInCache(url1));
     }
 
-    // Job 6
     @Test
     public void aDownloadFinishedForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
         CacheManager cache = bind();
@@ -319,7 +313,6 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getCachePath(url)).toPath()));
     }
 
-    // Job 7
     @Test
     public void queriesAndSetters() {
         CacheManager cache = bind();
